@@ -20,11 +20,6 @@ import java.io.OutputStream;
 public class AppDatabase {
     private static AppDatabase database = null;
     private DBHelper dbHelper = null;
-    /**
-     * Must match the directory where SQLiteOpenHelper creates DB_NAME, because the asset copy
-     * writes here.
-     */
-    public static final String DB_PATH = "/data/data/garrarix.pyrometer/databases/";
     private static final String DB_NAME = "Pyrometer.sqlite";
     private SQLiteDatabase db = null;
     private int mOpenCounter = 0;
@@ -74,7 +69,7 @@ public class AppDatabase {
             // Skipped once onUpgrade has set upgrade, so an existing file is not overwritten.
             if (upgrade == false) {
                 InputStream fis = mContext.getAssets().open(DB_NAME);
-                String outFileName = DB_PATH + DB_NAME;
+                String outFileName = mContext.getDatabasePath(DB_NAME).getPath();
 
                 OutputStream fos = new FileOutputStream(outFileName);
 
@@ -97,7 +92,7 @@ public class AppDatabase {
         private boolean checkDataBase() {
             SQLiteDatabase checkDB = null;
             try {
-                String myPath = DB_PATH + DB_NAME;
+                String myPath = mContext.getDatabasePath(DB_NAME).getPath();
                 checkDB = SQLiteDatabase.openDatabase(myPath, null,
                         SQLiteDatabase.OPEN_READONLY);
             } catch (SQLiteException e) {
