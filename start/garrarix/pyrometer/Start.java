@@ -69,9 +69,11 @@ public class Start {
     }
 
     /**
-     * Creates, starts and resumes the activity that the intent names, as Android does.
+     * Creates, starts and resumes the activity that the intent names, as Android does, after the
+     * main thread's earlier messages (such as the service connection).
      */
     public static Activity launch(Intent intent) throws Exception {
+        idle(0);
         Class<? extends Activity> activity =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity started = Robolectric.buildActivity(activity, intent).setup().get();

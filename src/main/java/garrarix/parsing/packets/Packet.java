@@ -54,9 +54,8 @@ public class Packet {
 
         // every byte adds its value plus one
         for (final byte b : byteSysID) {
-            // The byte is added sign-extended, so a system ID byte of 0x80 or above lowers the
-            // sum.
-            checksum += b;
+            // Unsigned, as PacketChain sums it on receipt.
+            checksum += (b & 0xFF);
             checksum++;
         }
 

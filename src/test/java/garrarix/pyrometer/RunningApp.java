@@ -1,0 +1,60 @@
+package garrarix.pyrometer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import garrarix.stubs.PyrometerProbe;
+
+/**
+ * Shared steps of the tests that run the whole app: pair the probe, open the main screen, read
+ * what the shown page displays.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class RunningApp {
+
+    static final char SYSTEM_ID = 0x0101;
+
+    PyrometerProbe probe;
+    PyroActivity main;
+
+    PyrometerProbe pairProbe() throws Exception {
+        return probe = PyrometerProbe.pair(SYSTEM_ID, "P7 1");
+    }
+
+    static void bluetoothOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    PyroActivity openMain() throws Exception {
+        main = (PyroActivity) Start.launch(new Intent(RuntimeEnvironment.getApplication(), PyroActivity.class));
+        return main;
+    }
+
+    /**
+     * Pairs the probe, turns Bluetooth on and opens the main screen once the probe is connected.
+     */
+    PyroActivity openConnected() throws Exception {
+        pairProbe();
+        bluetoothOn();
+        openMain();
+        await(probe::isConnected);
+        return main;
+    }
+
+    String text(int id) {
+        return ((TextView) Start.currentPage(main).findViewById(id)).getText().toString();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        Start.waitFor(condition, 5000);
+    }
+}
