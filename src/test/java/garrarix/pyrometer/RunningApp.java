@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.runner.RunWith;
@@ -12,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
+import garrarix.pyrometer.util.ReversingArrayAdapter;
 import garrarix.stubs.PyrometerProbe;
 
 /**
@@ -52,6 +55,29 @@ public abstract class RunningApp {
 
     String text(int id) {
         return ((TextView) Start.currentPage(main).findViewById(id)).getText().toString();
+    }
+
+    PyroApplication app() {
+        return (PyroApplication) main.getApplication();
+    }
+
+    View page() {
+        return Start.currentPage(main);
+    }
+
+    void click(int id) {
+        page().findViewById(id).performClick();
+        Start.idle(100);
+    }
+
+    /**
+     * Taps memory slot N (rowId N) in the top list of the shown page.
+     */
+    void tapSlot(int listId, int slot) {
+        ListView list = page().findViewById(listId);
+        int blanks = ((ReversingArrayAdapter) list.getAdapter()).getNumBlankItems();
+        list.performItemClick(null, blanks + slot - 1, 0);
+        Start.idle(100);
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {

@@ -272,8 +272,9 @@ public class PyroMemoryMirroredLists {
 		lvTop.setItemChecked(topListPositionSelected, true);
 		lvBottom.setItemChecked(lvBottom.getCount() - topListPositionSelected - 1, true);
 
+		// The position counts the blank rows; the item is looked up without them, as on a click.
 		if (topListPositionSelected != 0)						//if this is set to 0, no row is highlighted
-			onRowSelected.onRowSelected(((PyroDataItem)lvTop.getItemAtPosition(topListPositionSelected)).getIndex());
+			onRowSelected.onRowSelected(((PyroDataItem)lvTop.getItemAtPosition(topListPositionSelected - aaTop.getNumBlankItems())).getIndex());
 	}
 
 	public void setListViewHeight()
