@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -73,10 +74,14 @@ public class Start {
      * main thread's earlier messages (such as the service connection).
      */
     public static Activity launch(Intent intent) throws Exception {
+        return launchController(intent).get();
+    }
+
+    public static ActivityController<? extends Activity> launchController(Intent intent) throws Exception {
         idle(0);
         Class<? extends Activity> activity =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity started = Robolectric.buildActivity(activity, intent).setup().get();
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(activity, intent).setup();
         idle(100);
         return started;
     }

@@ -35,12 +35,21 @@ public class TestPyroApplication extends PyroApplication {
     }
 
     /**
-     * The app's statics as a new process has them: no open database, no readings, no selection and
-     * no calibration dialog.
+     * The app's statics as a new process has them: no open database, no settings, readings or
+     * selection, and no calibration dialog.
      */
     public static void freshProcess() {
         StorageFactory.currentPdi = new PyroDataItem();
         StorageFactory.selectedRowId = 0;
+        StorageFactory.units = null;
+        StorageFactory.resolution = 0;
+        StorageFactory.auto_sequence = false;
+        StorageFactory.selectedCar = 0;
+        StorageFactory.currentWheel = 0;
+        StorageFactory.currentPosition = 0;
+        StorageFactory.anticipationEnabled = false;
+        StorageFactory.demoMode = false;
+        setStatic(StorageFactory.class, "sysId", (char) 0);
         setStatic(AppDatabase.class, "database", null);
         setStatic(SettingsFragment.class, "inCalibrationDialog", false);
     }

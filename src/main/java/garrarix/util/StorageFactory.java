@@ -26,7 +26,7 @@ public class StorageFactory {
 
 
     public static String getSysIdString(){
-        return String.format("",(int)sysId);
+        return String.format("%04X",(int)sysId);
     }
 
     public static char getSysIdChar(){ return sysId; }
@@ -44,8 +44,8 @@ public class StorageFactory {
 
         //Read shared preferences to get a settings values
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        tempSysId = prefs.getInt("",defSysId);
-        StorageFactory.sysId = ByteBuffer.wrap(new byte[]{(byte)(tempSysId&0xff),(byte)((tempSysId&0xff00)>>8)}).getChar();
+        tempSysId = prefs.getInt("SysId",defSysId);
+        StorageFactory.sysId = ByteBuffer.wrap(new byte[]{(byte)((tempSysId&0xff00)>>8),(byte)(tempSysId&0xff)}).getChar();
 
         units = (prefs.getString("Units","").equals(""))?TempUnits.CELSIUS:TempUnits.FAHRENHEIT;
 
@@ -53,9 +53,10 @@ public class StorageFactory {
         StorageFactory.resolution = 10;
 
 
-        StorageFactory.selectedCar = prefs.getInt("",1);
+        StorageFactory.selectedCar = prefs.getInt("SelectedCar",1);
 
         StorageFactory.anticipationEnabled = prefs.getBoolean("Anticipation",true);
+        StorageFactory.demoMode = prefs.getBoolean("DemoMode",false);
 
     }
 
@@ -90,10 +91,11 @@ public class StorageFactory {
         SharedPreferences.Editor editor = prefs.edit();
 
         // Write settings to shared prefs
-        editor.putInt("",StorageFactory.sysId);
-        editor.putString("Units",(StorageFactory.units==TempUnits.CELSIUS)?"":"");
-        editor.putInt("",selectedCar);
+        editor.putInt("SysId",StorageFactory.sysId);
+        editor.putString("Units",(StorageFactory.units==TempUnits.CELSIUS)?"":"Fahrenheit");
+        editor.putInt("SelectedCar",selectedCar);
         editor.putBoolean("Anticipation",anticipationEnabled);
+        editor.putBoolean("DemoMode",demoMode);
 
         // Apply the settings changes
         editor.apply();

@@ -22,7 +22,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import garrarix.pyrometer.db.PyroMemoryDb;
 import garrarix.pyrometer.util.PyroDataItem;
 import garrarix.pyrometer.util.ReversingArrayAdapter;
 import garrarix.util.StorageFactory;
@@ -47,15 +46,6 @@ public class MemoryTest extends RunningApp {
             if (pdi.getIndex() == slot)
                 return pdi;
         throw new AssertionError("no slot " + slot);
-    }
-
-    /**
-     * Opens the memory file again as a new process does, and reads the slots back.
-     */
-    private void restart() {
-        TestPyroApplication.freshProcess();
-        app().dbPyroMemory = new PyroMemoryDb(app());
-        app().RefreshPdiList();
     }
 
     @Test

@@ -2,6 +2,7 @@ package garrarix.pyrometer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
@@ -11,9 +12,11 @@ import android.widget.TextView;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
+import garrarix.pyrometer.db.PyroMemoryDb;
 import garrarix.pyrometer.util.ReversingArrayAdapter;
 import garrarix.stubs.PyrometerProbe;
 
@@ -28,6 +31,7 @@ public abstract class RunningApp {
 
     PyrometerProbe probe;
     PyroActivity main;
+    ActivityController<? extends Activity> screen;
 
     PyrometerProbe pairProbe() throws Exception {
         return probe = PyrometerProbe.pair(SYSTEM_ID, "P7 1");
@@ -38,8 +42,19 @@ public abstract class RunningApp {
     }
 
     PyroActivity openMain() throws Exception {
-        main = (PyroActivity) Start.launch(new Intent(RuntimeEnvironment.getApplication(), PyroActivity.class));
-        return main;
+        screen = Start.launchController(new Intent(RuntimeEnvironment.getApplication(), PyroActivity.class));
+        return main = (PyroActivity) screen.get();
+    }
+
+    /**
+     * Closes the main screen, starts again as a new process (the files stay) and opens it again.
+     */
+    void restart() throws Exception {
+        screen.pause().stop().destroy();
+        TestPyroApplication.freshProcess();
+        app().dbPyroMemory = new PyroMemoryDb(app());
+        app().RefreshPdiList();
+        openMain();
     }
 
     /**
