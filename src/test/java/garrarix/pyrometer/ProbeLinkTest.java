@@ -179,8 +179,10 @@ public class ProbeLinkTest extends RunningApp {
         assertEquals(StorageFactory.getSysIdChar(), heartbeat.systemId);
 
         Activity calibration = Start.launch(new Intent(RuntimeEnvironment.getApplication(), CalibrationActivity.class));
-        await(() -> ((TextView) calibration.findViewById(R.id.tvFirmwareInfo)).getText().toString().equals("P7 1"));
-        assertEquals(1, probe.received("FirmwareVersionRequest").size());
+        await(() -> probe.received("FirmwareVersionRequest").size() == 1);
+        // the screen asks while it is created; a reply that beats its resume goes to the screen before
+        probe.send("FirmwareVersion", "P7 2".getBytes());
+        await(() -> ((TextView) calibration.findViewById(R.id.tvFirmwareInfo)).getText().toString().equals("P7 2"));
     }
 
     /**
