@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -28,8 +27,7 @@ public class CalibrationAndDemoTest extends RunningApp {
     @Test
     public void headerAndFooterTogetherOpenCalibrationWhichRunsFreezingThenBoiling() throws Exception {
         openConnected();
-        main.viewPager.setCurrentItem(3, false);
-        Start.idle(300);
+        showPage(3);
         View header = page().findViewById(R.id.top_checkerboard);
         View footer = page().findViewById(R.id.imageViewFooter);
         touch(header, MotionEvent.ACTION_DOWN);
@@ -67,16 +65,13 @@ public class CalibrationAndDemoTest extends RunningApp {
     @Test
     public void demoModeShowsTheDemoValuesAndEachEraseSaveOrResumeLoadsTheNextRow() throws Exception {
         openConnected();
-        main.viewPager.setCurrentItem(3, false);
-        Start.idle(300);
+        showPage(3);
         click(R.id.imageViewDemoMode);
         // the page resumes in demo mode
-        main.viewPager.setCurrentItem(1, false);
-        Start.idle(300);
+        showPage(1);
         assertEquals("66", text(R.id.tvProbeTemp));
         assertEquals(View.VISIBLE, page().findViewById(R.id.tvDemoText).getVisibility());
-        assertEquals(R.drawable.green_circle,
-                shadowOf(((ImageView) page().findViewById(R.id.ivProbeBattLED)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.green_circle, imageOf(R.id.ivProbeBattLED));
         assertEquals(6510, firstReading());
         assertEquals("65", text(R.id.current_RF_outside));
 

@@ -3,20 +3,17 @@ package garrarix.pyrometer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -68,11 +65,7 @@ public class MemoryTest extends RunningApp {
         assertFalse(StorageFactory.currentPdi.getTemp(1, 0).isValid());
 
         probe.sendTemperature(1, 0, 6200);
-        for (int press = 1; press <= 2; press++) {
-            probe.send("PyrometerButtonStatus", (byte) 1, (byte) 0, (byte) 0);
-            final int acks = press;
-            await(() -> probe.received("StatusToPyrometer").size() == acks);
-        }
+        pressProbeButton(2);
         assertEquals(2, StorageFactory.currentPosition);
         click(R.id.imageButtonBackUp);
         click(R.id.imageButtonBackUp);
@@ -196,8 +189,7 @@ public class MemoryTest extends RunningApp {
         app().dbPyroMemory.UpdatePdi(partial);
         app().RefreshPdiList();
 
-        main.viewPager.setCurrentItem(2, false);
-        Start.idle(300);
+        showPage(2);
         tapSlot(R.id.lvTop, 1);
         assertEquals("61", text(R.id.tvRFTemp));
         assertEquals("50", text(R.id.tvRRTemp));
@@ -208,8 +200,7 @@ public class MemoryTest extends RunningApp {
         assertEquals("56", text(R.id.tvRightAvgTemp));   // 5550
         assertEquals("57", text(R.id.tvLeftAvgTemp));    // 5700.5 -> 5700
 
-        assertEquals(R.drawable.stock_car_temp_averages_screen,
-                shadowOf(((ImageView) page().findViewById(R.id.ivCarImage)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.stock_car_temp_averages_screen, imageOf(R.id.ivCarImage));
 
         tapSlot(R.id.lvTop, 2);
         assertEquals("---", text(R.id.tvRFTemp));
@@ -224,8 +215,7 @@ public class MemoryTest extends RunningApp {
         fillCurrent(6000);
         click(R.id.imageButtonSaveCurrent);
         fillCurrent(7000);
-        main.viewPager.setCurrentItem(3, false);
-        Start.idle(300);
+        showPage(3);
 
         click(R.id.SaveAlltoCSVFile);
         File folder = new File(Environment.getExternalStorageDirectory(), "Garrarix");
@@ -242,7 +232,4 @@ public class MemoryTest extends RunningApp {
         assertEquals(slot2, selected.get(1));
     }
 
-    static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvToastText)).getText().toString();
-    }
 }

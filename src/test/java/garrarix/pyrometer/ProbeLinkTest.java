@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -110,24 +108,15 @@ public class ProbeLinkTest extends RunningApp {
         await(() -> text(R.id.tvProbeTemp).equals("70"));
     }
 
-    private static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvToastText)).getText().toString();
-    }
-
     @Test
     public void batteryLevelSetsTheIconBand() throws Exception {
         openConnected();
-        ImageView battery = (ImageView) Start.currentPage(main).findViewById(R.id.ivProbeBattLED);
         int[][] bands = {{90, R.drawable.green_circle}, {15, R.drawable.yellow_circle},
                 {5, R.drawable.red_circle}, {-1, R.drawable.transparent_battery}};
         for (int[] band : bands) {
             probe.send("BatteryLevelPyrometerProbe", (byte) band[0]);
-            await(() -> resourceOf(battery.getDrawable()) == band[1]);
+            await(() -> imageOf(R.id.ivProbeBattLED) == band[1]);
         }
-    }
-
-    private static int resourceOf(Drawable drawable) {
-        return shadowOf(drawable).getCreatedFromResId();
     }
 
     @Test
@@ -137,11 +126,7 @@ public class ProbeLinkTest extends RunningApp {
         probe.sendTemperature(1, 0, 6543);
         await(() -> text(R.id.tvProbeTemp).equals("65"));
 
-        for (int press = 1; press <= 3; press++) {
-            probe.send("PyrometerButtonStatus", (byte) 1, (byte) 0, (byte) 0);
-            final int acks = press;
-            await(() -> probe.received("StatusToPyrometer").size() == acks);
-        }
+        pressProbeButton(3);
         for (int position = 0; position < 3; position++)
             assertEquals(6543, StorageFactory.currentPdi.getTemp(0, position).getRawTemp());
         assertEquals("65", text(R.id.current_RF_inside));

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -93,6 +95,34 @@ public abstract class RunningApp {
         int blanks = ((ReversingArrayAdapter) list.getAdapter()).getNumBlankItems();
         list.performItemClick(null, blanks + slot - 1, 0);
         Start.idle(100);
+    }
+
+    void showPage(int page) {
+        main.viewPager.setCurrentItem(page, false);
+        Start.idle(300);
+    }
+
+    /**
+     * The drawable resource an image view on the shown page displays.
+     */
+    int imageOf(int id) {
+        return shadowOf(((ImageView) page().findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /**
+     * Presses the probe's button that many times, each time waiting for the app's acknowledgement.
+     */
+    void pressProbeButton(int times) throws InterruptedException {
+        int acks = probe.received("StatusToPyrometer").size();
+        for (int press = 1; press <= times; press++) {
+            probe.send("PyrometerButtonStatus", (byte) 1, (byte) 0, (byte) 0);
+            final int expected = acks + press;
+            await(() -> probe.received("StatusToPyrometer").size() == expected);
+        }
+    }
+
+    static String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvToastText)).getText().toString();
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {

@@ -3,7 +3,6 @@ package garrarix.pyrometer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -28,19 +27,6 @@ import garrarix.util.StorageFactory;
  * Job 14: the settings page takes effect at once and comes back after a restart.
  */
 public class SettingsTest extends RunningApp {
-
-    private static int resourceOf(Drawable drawable) {
-        return shadowOf(drawable).getCreatedFromResId();
-    }
-
-    private int imageOf(int id) {
-        return resourceOf(((ImageView) page().findViewById(id)).getDrawable());
-    }
-
-    private void showPage(int page) {
-        main.viewPager.setCurrentItem(page, false);
-        Start.idle(300);
-    }
 
     @Test
     public void settingsTakeEffectAtOnceAndComeBackAfterARestart() throws Exception {
