@@ -47,6 +47,7 @@ public class PyrometerProbe {
     private final BlockingQueue<byte[]>     _outbox = new LinkedBlockingQueue<>();
     private final List<byte[]>              _received = new CopyOnWriteArrayList<>();
     private volatile BluetoothSocket        _socket;
+    private volatile boolean                _off;
 
     private PyrometerProbe(char systemId, String firmware) throws Exception {
         _systemId = systemId;
@@ -76,9 +77,23 @@ public class PyrometerProbe {
         return paired = new PyrometerProbe(systemId, firmware);
     }
 
-    static void attach(BluetoothSocket socket) {
-        if (paired != null)
+    /**
+     * Switched off, the probe is out of reach: every connect to it fails with an IOException.
+     */
+    public void setOn(boolean on) {
+        _off = !on;
+    }
+
+    static void attach(BluetoothSocket socket) throws IOException {
+        if (paired == null)
+            return;
+        if (paired._off) {
+            // a closed socket's connect throws this
+            shadowOf(socket).setConnectException(new IOException("The probe is off"));
+            socket.close();
+        } else {
             paired._socket = socket;
+        }
     }
 
     public boolean isConnected() {

@@ -8,6 +8,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.IOException;
 import java.util.UUID;
 
 /**
@@ -19,14 +20,14 @@ import java.util.UUID;
 public class ShadowProbeDevice extends ShadowBluetoothDevice {
 
     @Implementation
-    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         PyrometerProbe.attach(socket);
         return socket;
     }
 
     @Implementation
-    protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+    protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         return createRfcommSocketToServiceRecord(uuid);
     }
 }

@@ -21,6 +21,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 
+import garrarix.librarybtproject.bluetooth.Constants;
 import garrarix.parsing.packets.Packet;
 import garrarix.parsing.packets.PacketChain;
 import garrarix.parsing.types.PacketTypes;
@@ -39,6 +40,21 @@ public class ProbeLinkTest extends RunningApp {
 
         probe.sendTemperature(2, 1, 6543);
         await(() -> text(R.id.tvProbeTemp).equals(main.getString(R.string.unplugged)));
+    }
+
+    @Test
+    public void aProbeThatIsOffAtConnectShowsDisconnectedAndIsConnectedOnceSwitchedOn() throws Exception {
+        pairProbe().setOn(false);
+        bluetoothOn();
+        openMain();
+        Start.idle(Constants.BLUETOOTH_TIMEOUT);
+        assertEquals(main.getString(R.string.bt_disconnected), text(R.id.tvProbeTemp));
+
+        probe.setOn(true);
+        Start.idle(Constants.BLUETOOTH_TIMEOUT);
+        await(probe::isConnected);
+        probe.sendTemperature(1, 0, 6543);
+        await(() -> text(R.id.tvProbeTemp).equals("65"));
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.IOException;
@@ -15,7 +17,7 @@ import garrarix.librarybtproject.connection.Connection;
 
 /**
  * An RFCOMM link to a paired device on the SPP UUID. A lost link is reported once to the status
- * handler; a stop is not a loss.
+ * handler; a stop is not a loss. A failed connect is reported to it after BLUETOOTH_TIMEOUT.
  */
 public class BluetoothConnection extends Connection {
 
@@ -60,7 +62,7 @@ public class BluetoothConnection extends Connection {
         return null;
     }
 
-    public void connect(BluetoothDevice device, boolean secure, Pipe pipe, BluetoothStatusHandler statusHandler) {
+    public void connect(BluetoothDevice device, boolean secure, Pipe pipe, final BluetoothStatusHandler statusHandler) {
         _statusHandler = statusHandler;
         BluetoothSocket socket = null;
         try {
@@ -70,8 +72,17 @@ public class BluetoothConnection extends Connection {
             socket.connect();
             _socket = socket;
         } catch (IOException e) {
-            Log.e(Constants.LOG_TAG, "Connect failed: " + e.getMessage());
+            final String reason = "Connect failed: " + e.getMessage();
+            Log.e(Constants.LOG_TAG, reason);
             close(socket);
+            // Reported later from the main thread, so the handler's next try does not run inside
+            // this one.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    statusHandler.onSourceDisrupted(reason);
+                }
+            }, Constants.BLUETOOTH_TIMEOUT);
         }
     }
 
