@@ -56,7 +56,6 @@ public class StorageFactory {
         StorageFactory.selectedCar = prefs.getInt("SelectedCar",1);
 
         StorageFactory.anticipationEnabled = prefs.getBoolean("Anticipation",true);
-        StorageFactory.demoMode = prefs.getBoolean("DemoMode",false);
 
     }
 
@@ -95,7 +94,6 @@ public class StorageFactory {
         editor.putString("Units",(StorageFactory.units==TempUnits.CELSIUS)?"":"Fahrenheit");
         editor.putInt("SelectedCar",selectedCar);
         editor.putBoolean("Anticipation",anticipationEnabled);
-        editor.putBoolean("DemoMode",demoMode);
 
         // Apply the settings changes
         editor.apply();

@@ -69,12 +69,6 @@ public class SettingsTest extends RunningApp {
         showPage(3);
         assertEquals("1A2B", ((EditText) page().findViewById(R.id.editTextPassword)).getText().toString());
         assertEquals(R.drawable.radiobtn_on, imageOf(R.id.imageViewKart));
-
-        click(R.id.imageViewDemoMode);
-        assertTrue(StorageFactory.demoMode);
-        restart();
-        assertTrue(StorageFactory.demoMode);
-        assertEquals(TempUnits.FAHRENHEIT, StorageFactory.units);
     }
 
     @Test
