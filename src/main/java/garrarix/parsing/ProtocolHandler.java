@@ -39,7 +39,9 @@ public class ProtocolHandler extends Thread {
                      _parsingBuffer.position();
         ((Buffer) _sourceBuffer).flip();
         if (length > CHUNK_SIZE) {
-            _parsingBuffer.put(_sourceBuffer.get(length - CHUNK_SIZE));
+            // Only what fits is appended; the rest stays in the source buffer for the next round.
+            while (_parsingBuffer.hasRemaining())
+                _parsingBuffer.put(_sourceBuffer.get());
             _sourceBuffer.compact();
         }
         else {
@@ -86,6 +88,8 @@ public class ProtocolHandler extends Thread {
                                 Thread.sleep(100);
                             }catch (InterruptedException e){
                                 e.printStackTrace();
+                                // Keeps the stop request, so the loop ends after this buffer.
+                                interrupt();
                             }
                         }
                     }
@@ -93,6 +97,8 @@ public class ProtocolHandler extends Thread {
                     ((Buffer) _parsingBuffer).clear();
                 }
             }
+            else
+                break;      // end of stream: the writing side closed the pipe
         }
     }
 
@@ -110,6 +116,10 @@ public class ProtocolHandler extends Thread {
             // Incomplete packet: keep the unread bytes for the next read
             ((Buffer) _parsingBuffer).reset();
             ((Buffer) _sourceBuffer).flip();
+            // Bytes that did not fit the parsing buffer follow the incomplete packet.
+            _parsingBuffer.compact();
+            _parsingBuffer.put(_sourceBuffer);
+            ((Buffer) _parsingBuffer).flip();
 
             ((Buffer) _sourceBuffer).clear();
             // This put consumes everything left in _parsingBuffer, which ends the caller's inner

@@ -2,6 +2,7 @@ package garrarix.parsing;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -120,6 +121,53 @@ public class ParsingTest {
         assertArrayEquals(new byte[]{7, 0, 0, 0x19, 0x64}, packet.payload);
         assertNull(reported.poll(300, TimeUnit.MILLISECONDS));
         protocolHandler.interrupt();
+    }
+
+    @Test
+    public void protocolHandlerKeepsTheBytesThatDoNotFitItsBuffer() throws Exception {
+        Pipe pipe = Pipe.open();
+        ProtocolHandler protocolHandler = new ProtocolHandler(pipe.source(), handler);
+        protocolHandler.start();
+        ByteBuffer frames = ByteBuffer.allocate(77);
+        for (int counter = 1; counter <= 7; counter++)
+            frames.put(PyrometerProbe.frame((char) 0x0101, 32, new byte[]{(byte) counter, 0, 0, 0x19, 0x64}));
+        frames.flip().limit(3);
+        pipe.sink().write(frames);
+        Thread.sleep(200);
+        // 3 bytes wait in the parsing buffer and 63 more arrive: 2 of them do not fit
+        frames.limit(66);
+        pipe.sink().write(frames);
+        frames.limit(77);
+        pipe.sink().write(frames);
+
+        for (int counter = 1; counter <= 7; counter++)
+            assertEquals(counter, reported.poll(3, TimeUnit.SECONDS).payload[0]);
+        protocolHandler.interrupt();
+    }
+
+    @Test
+    public void protocolHandlerEndsWhenStoppedAfterAPacketOrAtTheEndOfItsInput() throws Exception {
+        Pipe pipe = Pipe.open();
+        ProtocolHandler stoppedWhilePausing = new ProtocolHandler(pipe.source(), new Parser.ParserHandler() {
+            public void reportBack(Packet packet) {
+                Thread.currentThread().interrupt();     // a stop that comes as the packet is delivered
+            }
+
+            public void onException(Exception ex) { }
+
+            public void onMessage(String msg) { }
+        });
+        stoppedWhilePausing.start();
+        pipe.sink().write(ByteBuffer.wrap(PyrometerProbe.frame((char) 0x0101, 32, new byte[]{1, 0, 0, 0x19, 0x64})));
+        stoppedWhilePausing.join(2000);
+        assertFalse(stoppedWhilePausing.isAlive());
+
+        Pipe closed = Pipe.open();
+        ProtocolHandler atTheEnd = new ProtocolHandler(closed.source(), handler);
+        atTheEnd.start();
+        closed.sink().close();
+        atTheEnd.join(2000);
+        assertFalse(atTheEnd.isAlive());
     }
 
     @Test
