@@ -144,7 +144,8 @@ public class BTParserService extends Service {
                 BluetoothAdapter btadapter = BluetoothAdapter.getDefaultAdapter();
                 if(btadapter == null) {
                     isConnected = false;
-                    stopService(null);
+                    stopSelf();
+                    return;
                 } else if (!btadapter.isEnabled()){
                     isConnected = false;
                     Message          msg             = new Message();
@@ -311,6 +312,15 @@ public class BTParserService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Not restarted after being killed; the service is used through binding.
         return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        // The parser's threads and the link to the probe end with the service.
+        if (_parser != null)
+            _parser.stopParsing();
+        connectionBT.stop();
+        super.onDestroy();
     }
 
 }

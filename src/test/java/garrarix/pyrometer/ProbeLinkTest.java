@@ -2,6 +2,7 @@ package garrarix.pyrometer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,12 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
@@ -25,6 +29,7 @@ import garrarix.librarybtproject.bluetooth.Constants;
 import garrarix.parsing.packets.Packet;
 import garrarix.parsing.packets.PacketChain;
 import garrarix.parsing.types.PacketTypes;
+import garrarix.service.BTParserService;
 import garrarix.util.StorageFactory;
 
 /**
@@ -55,6 +60,25 @@ public class ProbeLinkTest extends RunningApp {
         await(probe::isConnected);
         probe.sendTemperature(1, 0, 6543);
         await(() -> text(R.id.tvProbeTemp).equals("65"));
+    }
+
+    @Test
+    public void aDestroyedServiceClosesItsLinkToTheProbe() throws Exception {
+        pairProbe();
+        bluetoothOn();
+        ServiceController<BTParserService> service = Robolectric.buildService(BTParserService.class).create();
+        service.get().onBind(new Intent());
+        service.get().startConnection();
+        await(probe::isConnected);
+        service.destroy();
+        assertFalse(probe.isConnected());
+    }
+
+    @Test
+    public void withoutABluetoothAdapterTheMainScreenStillOpens() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        openMain();
+        assertEquals(4, main.viewPager.getAdapter().getCount());
     }
 
     @Test
