@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -19,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import garrarix.pyrometer.db.AppDatabase;
 import garrarix.pyrometer.util.PyroDataItem;
 import garrarix.pyrometer.util.ReversingArrayAdapter;
 import garrarix.util.StorageFactory;
@@ -128,6 +130,18 @@ public class MemoryTest extends RunningApp {
         assertEquals(7010, slot(3).getTemp(0, 1).getRawTemp());
         assertEquals(7320, slot(3).getTemp(3, 2).getRawTemp());
         assertFalse(slot(4).isAnyTempValid());
+    }
+
+    @Test
+    public void theSharedDatabaseClosesWithItsLastCloseAndOpensAgain() {
+        AppDatabase database = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
+        database.open();                    // the app's PyroMemoryDb holds the first open
+        database.close();
+        assertTrue(database.isOpen());
+        database.close();
+        assertFalse(database.isOpen());
+        database.open();
+        assertTrue(database.isOpen());
     }
 
     @Test

@@ -120,12 +120,12 @@ public class AppDatabase {
     }
 
     /**
-     * Closes only when the counter reaches -1, one close more than opens. Open, open, close, close
-     * leaves 0 and the database open; a third close closes it.
+     * Closes when the counter returns to 0, the last close of as many as there were opens. Open,
+     * open, close, close closes it, and the next open opens it again.
      */
     public void close() {
         mOpenCounter--;
-        if (db != null && mOpenCounter == -1) {
+        if (db != null && mOpenCounter == 0) {
             db.close();
         }
     }

@@ -17,6 +17,7 @@ public class BaseDataAccess {
         if (cursor.getCount() > 0)
             flag = true;
         cursor.close();
+        database.close();
         return flag;
     }
 
