@@ -1,5 +1,6 @@
 package garrarix.parsing.types;
 
+import android.util.Log;
 import android.util.SparseArray;
 
 import java.io.ByteArrayOutputStream;
@@ -90,11 +91,15 @@ public class PacketTypes {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         // Copies the resource one byte at a time until read returns -1 at end of stream.
-        int currentByte = is.read();
+        try {
+            int currentByte = is.read();
 
-        while (-1 != currentByte) {
-            baos.write(currentByte);
-            currentByte = is.read();
+            while (-1 != currentByte) {
+                baos.write(currentByte);
+                currentByte = is.read();
+            }
+        } finally {
+            is.close();
         }
         // Decodes the bytes with the platform default charset.
         return baos.toString();
@@ -102,7 +107,8 @@ public class PacketTypes {
 
     private static void loadPacketDefinitionsFromFile() {
         String packageDefsAsString;
-        // If a read or JSON error occurs, definitions appended before it stay in the table.
+        // If a read or JSON error occurs, it is logged and definitions appended before it stay in
+        // the table.
         try {
             packageDefsAsString = packetDefinitionFileToString();
             JSONObject packetDefinitionsObject = new JSONObject(packageDefsAsString);
@@ -118,8 +124,9 @@ public class PacketTypes {
                 _packetDefinitions.append(packetType.packetID, packetType);
             }
         } catch (IOException e) {
+            Log.e("Pyrometer", "Packet definitions unreadable: " + e.getMessage());
         } catch (JSONException ex) {
-            ex.getMessage();
+            Log.e("Pyrometer", "Packet definitions invalid: " + ex.getMessage());
         }
     }
 
