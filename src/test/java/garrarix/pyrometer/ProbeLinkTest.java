@@ -149,6 +149,16 @@ public class ProbeLinkTest extends RunningApp {
     }
 
     @Test
+    public void aRecreatedMainScreenStillShowsTheTemperature() throws Exception {
+        openConnected();
+        screen.recreate();
+        main = (PyroActivity) screen.get();
+        Start.idle(100);
+        probe.sendTemperature(1, 0, 6543);
+        await(() -> text(R.id.tvProbeTemp).equals("65"));
+    }
+
+    @Test
     public void batteryLevelSetsTheIconBand() throws Exception {
         openConnected();
         int[][] bands = {{90, R.drawable.green_circle}, {15, R.drawable.yellow_circle},
@@ -163,6 +173,8 @@ public class ProbeLinkTest extends RunningApp {
     public void probeButtonStoresTheLiveReadingMovesTheCursorAndAcknowledges() throws Exception {
         openConnected();
         StorageFactory.anticipationEnabled = false;
+        // a press before any reading has nothing to store
+        probe.send("PyrometerButtonStatus", (byte) 1, (byte) 0, (byte) 0);
         probe.sendTemperature(1, 0, 6543);
         await(() -> text(R.id.tvProbeTemp).equals("65"));
 

@@ -626,10 +626,10 @@ public class MainTemp extends Fragment implements FireOnDevice {
 	public void UpdateProbeButtonPress(ButtonStatus buttonStatus) {
 		// Only the press edge is handled. A reading is taken only when the last status is 0, so an
 		// unplugged probe or any other flag makes the press do nothing. liveProbeTemp is set by
-		// UpdateTempValue.
+		// UpdateTempValue, so a press before the first reading does nothing either.
 		if (buttonStatus.buttonState==ButtonStatus.ButtonState.ButtonDown){
 			//in order to get a temp, we must have a valid temp to read
-			if (liveProbeTemp.getStatus()!=0){
+			if ((liveProbeTemp==null) || (liveProbeTemp.getStatus()!=0)){
 				return;
 			}
             // With anticipation on, the value and the acknowledgement come later through
@@ -904,6 +904,7 @@ public class MainTemp extends Fragment implements FireOnDevice {
 			public void onClick(View v) {
 				dialogClearTemps.dismiss();
 				currentWheel = owheel; //retore the wheel to the original
+				RefreshAllCurrentTemps(currentPdi);
 			}
 		});
 

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +56,17 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
 	@Override
 	public Fragment getItem(int position) {
 		return fragments.get(position);
+	}
+
+	/**
+	 * After the activity is recreated the manager hands back the fragments it restored, so the list
+	 * takes those in place of the new ones.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Fragment fragment = (Fragment) super.instantiateItem(container, position);
+		fragments.set(position, fragment);
+		return fragment;
 	}
 
 	@Override
