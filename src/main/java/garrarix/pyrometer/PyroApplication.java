@@ -235,6 +235,7 @@ public class PyroApplication extends Application {
                 Items.moveToNext();
             }
         }
+        Items.close();
     }
     
     /**
@@ -256,8 +257,8 @@ public class PyroApplication extends Application {
 
     /**
      * Sizes the list to the whole rows that fit its current height. For example, height 500, row
-     * 60 and divider 2 give 500 / 62 = 8 rows and 8*60 + 7*2 = 494 pixels. Position 1 is measured,
-     * so the adapter needs at least two items.
+     * 60 and divider 2 give 500 / 62 = 8 rows and 8*60 + 7*2 = 494 pixels; no whole row gives 0.
+     * Position 1 is measured, so the adapter needs at least two items.
      */
     public int CalcIntegralHeightofListView(ListView list) {
         ListAdapter listAdapter = list.getAdapter();
@@ -270,7 +271,7 @@ public class PyroApplication extends Application {
         // Integer division drops a partly visible row.
         int numberOfRowsPerView = totalHeight / (rowheight + dividerHeight);
         int totalHeightRequired = (rowheight * numberOfRowsPerView)
-                + (dividerHeight * (numberOfRowsPerView - 1));
+                + (dividerHeight * Math.max(0, numberOfRowsPerView - 1));
 
         ViewGroup.LayoutParams params = list.getLayoutParams();
 

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Typeface;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import garrarix.pyrometer.db.AppDatabase;
@@ -108,6 +113,27 @@ public class MemoryTest extends RunningApp {
     }
 
     @Test
+    public void listsWaitForAMeasuredRowAndOpenWithNoSlots() throws Exception {
+        PyroApplication app = (PyroApplication) RuntimeEnvironment.getApplication();
+        ListView list = new ListView(app);
+        ReversingArrayAdapter rows = new ReversingArrayAdapter(app.getResources(), false, app,
+                R.layout.temp_row_view, new ArrayList<>(app.getPdiList()), true);
+        rows.setLVHeight(300);
+        rows.setDividerHeight(0);
+        assertEquals(View.INVISIBLE, rows.getView(0, null, list).getVisibility());  // not measured yet
+        View measured = rows.getView(0, null, list);
+        measured.layout(0, 0, 100, 20);
+        rows.getView(0, measured, list);
+        assertEquals(300 / 20 - 1, rows.getNumBlankItems());
+
+        for (PyroDataItem pdi : app.getPdiList())
+            app.dbPyroMemory.removePyroDataItem(pdi);
+        app.RefreshPdiList();
+        openConnected();
+        assertEquals(0, ((ListView) page().findViewById(R.id.listViewTop)).getCount());
+    }
+
+    @Test
     public void saveStoresIntoTheSelectedSlotAsksBeforeOverwritingAndSurvivesARestart() throws Exception {
         openConnected();
         click(R.id.imageButtonSaveCurrent);
@@ -177,6 +203,11 @@ public class MemoryTest extends RunningApp {
         click(R.id.imageButtonNotes);
         Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NameNotes")).getDialog();
         assertEquals("Memory: 4", ((TextView) dialog.findViewById(R.id.NN_MemoryIndexText)).getText().toString());
+        // a styled paste of the end of a text: the colon goes, the style stays within the name
+        SpannableString pasted = new SpannableString("Qualifying lap: 2");
+        pasted.setSpan(new StyleSpan(Typeface.BOLD), 0, pasted.length(), 0);
+        ((EditText) dialog.findViewById(R.id.NN_editTextName)).getText().append(pasted, 11, pasted.length());
+        assertEquals("lap 2", ((TextView) dialog.findViewById(R.id.NN_editTextName)).getText().toString());
         ((TextView) dialog.findViewById(R.id.NN_editTextName)).setText("a|b\\c/d?e*f<g\"h:i>j\nk0123456789");
         ((TextView) dialog.findViewById(R.id.NN_editTextNotes)).setText("Dry track, 24 C");
         dialog.findViewById(R.id.NN_buttonSave).performClick();
@@ -244,6 +275,10 @@ public class MemoryTest extends RunningApp {
         List<String> selected = Files.readAllLines(new File(folder, "2_TempData.csv").toPath());
         assertEquals(2, selected.size());
         assertEquals(slot2, selected.get(1));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        click(R.id.SaveAlltoCSVFile);
+        assertEquals("CSV InitFile Error", toastText());
     }
 
 }

@@ -101,10 +101,11 @@ public class NameNotesDialogFragment extends DialogFragment {
 					return null; // allow original 
 			 	   	
 				else { 		
-					// Styled input is returned as spanned text so its spans are kept.
+					// Styled input is returned as spanned text so its spans are kept, within the
+					// filtered length.
 					if (source instanceof Spanned) { 
 						SpannableString spanned = new SpannableString(builder); 
-						TextUtils.copySpansFrom((Spanned)source, start, builder.length(), null, spanned, 0); 
+						TextUtils.copySpansFrom((Spanned)source, start, start + builder.length(), null, spanned, 0); 
 						return spanned; 
 					} 
 					else { 

@@ -27,6 +27,8 @@ public class CSVDataWriter {
 
 
 	public void close (){
+		if (_fw == null)
+			return;
 		try {
 			_fw.close();
 		} catch (IOException e) {
@@ -35,6 +37,8 @@ public class CSVDataWriter {
 	}
 
 	public void WriteHeader(){
+		if (_fw == null)
+			return;
 		try {
 			_fw.write("Mem Index, Name, " +
 					"RF Outside, RF Center, RF Inside, RR Outside, RR Center, RR Inside, LR Outsdie, LR Center, LR Inside, LF Outside, LF Center, LF Inside, " +
@@ -46,6 +50,8 @@ public class CSVDataWriter {
 	}
 
 	public void WriteRow(PyroDataItem pdi){
+		if (_fw == null)
+			return;
 
 		try {
 			// Index -1 marks the current reading, so it is labelled "Current Data" instead of a
@@ -123,7 +129,8 @@ public class CSVDataWriter {
 	/**
 	 * Creates a Garrarix folder under the external storage root and opens the named file inside
 	 * it, replacing any existing content. Returns null when storage is not mounted writable or the
-	 * writer cannot be opened. States not listed below return null without a toast.
+	 * writer cannot be opened, and the writes and close then do nothing. States not listed below
+	 * return null without a toast.
 	 */
 	protected FileWriter InitFile(String name){
 		FileWriter fileWriter = null;
@@ -148,6 +155,7 @@ public class CSVDataWriter {
 			try {
 				fileWriter = new FileWriter(fileWrite);
 			} catch (IOException e) {
+				_pyroAct.displayToast("CSV InitFile Error " + e.getMessage());
 				Log.v(this.toString(), "IOException caught in initializing filewriter.");
 				e.printStackTrace();
 			}

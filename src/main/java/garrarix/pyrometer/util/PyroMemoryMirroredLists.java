@@ -273,7 +273,8 @@ public class PyroMemoryMirroredLists {
 		lvBottom.setItemChecked(lvBottom.getCount() - topListPositionSelected - 1, true);
 
 		// The position counts the blank rows; the item is looked up without them, as on a click.
-		if (topListPositionSelected != 0)						//if this is set to 0, no row is highlighted
+		// A position among the blanks, or -1 for an empty list, selects no item.
+		if ((topListPositionSelected != 0) && (topListPositionSelected >= aaTop.getNumBlankItems()))	//if this is set to 0, no row is highlighted
 			onRowSelected.onRowSelected(((PyroDataItem)lvTop.getItemAtPosition(topListPositionSelected - aaTop.getNumBlankItems())).getIndex());
 	}
 
@@ -324,7 +325,7 @@ public class PyroMemoryMirroredLists {
 
 		int totalCount = (int)(measuredHeight / (listItemHeight + listview.getDividerHeight()));
 		ViewGroup.LayoutParams params = listview.getLayoutParams();
-		params.height = (totalCount * listItemHeight) + (listview.getDividerHeight() * (totalCount - 1));
+		params.height = (totalCount * listItemHeight) + (listview.getDividerHeight() * Math.max(0, totalCount - 1));
 
 		return listItemHeight + listview.getDividerHeight();
 	}

@@ -65,17 +65,18 @@ public class ReversingArrayAdapter extends ArrayAdapter<PyroDataItem> {
         if (lvHeight == 0)
             return currentRowView;
         
-        // A freshly inflated row reports height 0 before layout, so this repeats until a measured
-        // row arrives. For example, lvHeight 1000, row 90, divider 10 gives 1000/100 - 1 = 9 blank
-        // rows. The refresh is needed because getCount changes.
-        if (rowHeight == 0) {
+        // A freshly inflated row reports height 0 before layout, so this waits for a measured row.
+        // For example, lvHeight 1000, row 90, divider 10 gives 1000/100 - 1 = 9 blank rows. The
+        // refresh is needed because getCount changes.
+        if (rowHeight == 0 && currentRowView.getHeight() > 0) {
             rowHeight = currentRowView.getHeight();
             numBlankItems = lvHeight/(rowHeight + dividerHeight) - 1;
             notifyDataSetChanged();
         }
         
-        // Padding rows: at the top when not reversed, at the bottom when reversed
-        if (numBlankItems == 0 || ((!mReverse && position < numBlankItems) || (mReverse && (position >= this.getCount() - numBlankItems)))) {    
+        // Padding rows: at the top when not reversed, at the bottom when reversed. Until a row has
+        // been measured every row is hidden.
+        if (rowHeight == 0 || ((!mReverse && position < numBlankItems) || (mReverse && (position >= this.getCount() - numBlankItems)))) {    
             TextView mIndexView = (TextView)currentRowView.findViewById(R.id.temp_index);
             mIndexView.setText("**");
             currentRowView.setVisibility(View.INVISIBLE);
