@@ -163,6 +163,17 @@ public class PyroActivity extends BasePyroActivity {
             e.printStackTrace();
             displayDebugToast("JSONException processing demo data");
         }
+        finally
+        {
+            try
+            {
+                is.close();
+            }
+            catch (IOException ex)
+            {
+                ex.printStackTrace();
+            }
+        }
 
         StorageFactory.updateSettingsFromPreferences(this);
         StorageFactory.updateDataFromPreferences(this);

@@ -91,6 +91,13 @@ public class SplashScreen extends Activity {
         threadSplash.start();
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Leaving the splash ends its wait; onStart waits again on return.
+        threadSplash.interrupt();
+    }
+
     /**
      * Ignores the message contents; any message opens PyroActivity.
      */

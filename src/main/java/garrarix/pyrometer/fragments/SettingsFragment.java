@@ -118,6 +118,8 @@ public class SettingsFragment extends Fragment {
                         {
                             // Saving happens in textWatcherSecretCode once four characters are in,
                             // and the field is then locked again.
+                            // Added once, however often the dialog is confirmed.
+                            editTextPassword.removeTextChangedListener(textWatcherSecretCode);
                             editTextPassword.addTextChangedListener(textWatcherSecretCode);
                             editTextPassword.setEnabled(true);
                             editTextPassword.requestFocus();
@@ -616,8 +618,9 @@ public class SettingsFragment extends Fragment {
                             relLayoutCustomCar.setBackgroundResource(R.drawable.settings_sedanside);
                         }
                         // Cleared even when the default picture is used, so a missing file is not
-                        // retried on every frame.
+                        // retried, and the listener leaves the frames that follow.
                         sizeNotSet = false;
+                        imageViewStock.getViewTreeObserver().removeOnPreDrawListener(this);
                     }
                 }
                 // Returning true lets the current frame go on to draw.

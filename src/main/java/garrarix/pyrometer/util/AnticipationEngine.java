@@ -34,8 +34,8 @@ public class AnticipationEngine {
 	double deriv2Prev;				//<used as starting point for calculations
 
 	double tempFilterPrev;			//<used as starting temperature
-	int samplecount = 0;
-	boolean begin_calcing = false;
+	volatile int samplecount = 0;
+	volatile boolean begin_calcing = false;
 	
 	public void InsertTemp(ProbeTempData probetemp)
 	{
@@ -60,6 +60,9 @@ public class AnticipationEngine {
 		@Override
 		protected Integer doInBackground(Integer... params) {
 
+			// A worker queued before the result was found reports nothing more.
+			if (!begin_calcing)
+				return null;
 			int tempIn = params[0];
 			int counted = params[1];
 			samplecount++;
@@ -103,7 +106,8 @@ public class AnticipationEngine {
 
 						TempFinished = (int)(tempFilter + Taylor * 0.5);
 					}
-					// Clearing the flag stops InsertTemp from starting more workers.
+					// Clearing the flag stops InsertTemp from starting more workers, and the
+					// workers already queued from reporting.
 					begin_calcing = false;
 					return TempFinished;
 				}
