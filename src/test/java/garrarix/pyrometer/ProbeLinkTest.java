@@ -67,7 +67,6 @@ public class ProbeLinkTest extends RunningApp {
         pairProbe();
         bluetoothOn();
         ServiceController<BTParserService> service = Robolectric.buildService(BTParserService.class).create();
-        service.get().onBind(new Intent());
         service.get().startConnection();
         await(probe::isConnected);
         service.destroy();
