@@ -36,7 +36,7 @@ import garrarix.stubs.PyrometerProbe;
 import garrarix.util.StorageFactory;
 
 /**
- * Job 7: the library's commands, frame decoding, pad values and adapter reports.
+ * The library's commands, frame decoding, pad values and adapter reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParsingTest {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import garrarix.util.StorageFactory;
 
 /**
- * Jobs 16 and 17: the calibration screen, and demo mode.
+ * The calibration screen, and demo mode.
  */
 public class CalibrationAndDemoTest extends RunningApp {
 

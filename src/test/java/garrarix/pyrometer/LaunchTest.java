@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1: the launcher shows the version, then the four-page main screen.
+ * The launcher shows the version, then the four-page main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {

@@ -31,7 +31,7 @@ import garrarix.pyrometer.util.ReversingArrayAdapter;
 import garrarix.util.StorageFactory;
 
 /**
- * Jobs 8 to 13: the cursor, the memory slots and their dialogs, and the averages page.
+ * The cursor, the memory slots and their dialogs, and the averages page.
  */
 public class MemoryTest extends RunningApp {
 

@@ -33,7 +33,7 @@ import garrarix.service.BTParserService;
 import garrarix.util.StorageFactory;
 
 /**
- * Jobs 2 to 6: the probe link from the service to the pages, against the probe stand-in.
+ * The probe link from the service to the pages, against the probe stand-in.
  */
 public class ProbeLinkTest extends RunningApp {
 

@@ -24,7 +24,7 @@ import garrarix.pyrometer.util.TempUnits;
 import garrarix.util.StorageFactory;
 
 /**
- * Job 14: the settings page takes effect at once and comes back after a restart.
+ * The settings page takes effect at once and comes back after a restart.
  */
 public class SettingsTest extends RunningApp {
 
