@@ -93,8 +93,8 @@ public abstract class BasePyroActivity extends FragmentActivity implements BTMes
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 55 is the request code of the advanced Bluetooth setup screen
-        if(requestCode == 55) {
+        // The answer to the Bluetooth setup screen
+        if(requestCode == BluetoothConnection.REQUEST_ENABLE_BT) {
             // OK starts a live connection, and cancel switches to demo mode and tells the attached
             // page. Other result codes change nothing.
             if(resultCode == RESULT_OK) {

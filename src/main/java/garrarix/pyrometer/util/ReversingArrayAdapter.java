@@ -2,6 +2,7 @@ package garrarix.pyrometer.util;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -106,10 +107,10 @@ public class ReversingArrayAdapter extends ArrayAdapter<PyroDataItem> {
             }
         } else {
             if (mSunlight) {
-                tempColor = 0xff000000;
+                tempColor = Color.BLACK;
                 tempBackground = resources.getDrawable(R.color.transparent);
             } else {
-                tempColor = 0xffffffff;
+                tempColor = Color.WHITE;
                 tempBackground = resources.getDrawable(R.color.transparent);
             }
         }
