@@ -244,11 +244,10 @@ public class PyroApplication extends Application {
      */
     private void SetPdiTempRawCheckNull(PyroDataItem pdi, int row, int col, Cursor Items, int index)
     {
-        Temperature wheelone = new Temperature();
         if(!Items.isNull(index))
             pdi.setRawWheelTemp(row, col, Items.getInt(index));
         else
-            pdi.setWheelTemp(row, col, wheelone);
+            pdi.setWheelTemp(row, col, new Temperature());
     }
 
     public ArrayList<PyroDataItem> getPdiList() {

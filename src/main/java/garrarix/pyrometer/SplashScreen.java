@@ -73,7 +73,7 @@ public class SplashScreen extends Activity {
                         sleep(100);
                         wait += 100;
 
-                        if((wait) > SPLASHTIME && !dialogDisplaying){
+                        if(wait > SPLASHTIME && !dialogDisplaying){
                             splashtimerExpired = true;
                             done = true;
                             Message msg = new Message();

@@ -78,7 +78,7 @@ public class Packet {
 
         // 6 framing bytes: 2 for the ID, 1 for the packet ID, 1 for the length and 2 for the
         // checksum.
-        byte[] mainPacket = new byte[(6 + packet.payload.length)];
+        byte[] mainPacket = new byte[6 + packet.payload.length];
 
         // systemIDBytes
         byte[]	byteSysID = IntegerUtil.toBytes(packet.systemId);

@@ -126,7 +126,7 @@ public class PacketChain {
 
         public Packet build(Packet packet, PacketBuffer buffer) {
 
-            packet.systemId = (buffer.getChar());
+            packet.systemId = buffer.getChar();
             return packet;
         }
     }
@@ -136,7 +136,7 @@ public class PacketChain {
         @Override
         public Packet build(Packet packet, PacketBuffer buffer) {
 
-            packet.type = PacketTypes.getPacketType((buffer.get() & 0xFF));
+            packet.type = PacketTypes.getPacketType(buffer.get() & 0xFF);
 
             return (null == packet.type) ? null : packet;
         }

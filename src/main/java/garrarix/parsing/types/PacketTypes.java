@@ -133,7 +133,7 @@ public class PacketTypes {
     private static PacketType parsePacketDefinition(JSONObject obj) throws JSONException{
         // Each entry needs name, id, size, is_operational and is_signed. A missing or
         // unconvertible field throws JSONException.
-        return new garrarix.parsing.types.PacketType(PacketTypes.Types.valueOf(obj.getString("name")),
+        return new PacketType(Types.valueOf(obj.getString("name")),
                 obj.getInt("id"),
                 obj.getInt("size"),
                 obj.getBoolean("is_operational"),

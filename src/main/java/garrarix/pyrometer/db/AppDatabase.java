@@ -59,9 +59,6 @@ public class AppDatabase {
         @Override
         public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
             upgrade = true;
-
-            ContentValues values = new ContentValues();
-
         }
 
         @SuppressWarnings("resource")
@@ -101,7 +98,7 @@ public class AppDatabase {
             if (checkDB != null) {
                 checkDB.close();
             }
-            return checkDB != null ? true : false;
+            return checkDB != null;
         }
     }
 

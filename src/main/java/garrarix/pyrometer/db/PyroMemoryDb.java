@@ -62,18 +62,17 @@ public class PyroMemoryDb {
 
     /**
      * Unlike AddToContentIfValid, this writes an explicit NULL for an invalid temperature, so an
-     * update clears the old value. The Integer cast selects the put overload that accepts null,
-     * and it requires getRawTemp to yield an int.
+     * update clears the old value. An Integer selects the put overload that accepts null.
      */
     private void AddToContent(PyroDataItem pdi, int wheel, int probe,
                               String key, ContentValues initialValues) {
         Temperature tmp = pdi.getTemp(wheel, probe);
-        Object val;
+        Integer val;
         if (tmp.isValid())
             val = tmp.getRawTemp();
         else
             val = null;
-        initialValues.put(key, (Integer) val);
+        initialValues.put(key, val);
     }
 
     /**

@@ -308,10 +308,8 @@ public class AverageFragment extends Fragment implements FireOnDevice {
 						// scales are equal. For example, a 400x200 image with width 300 gives
 						// height 150 and a scale of 0.75 on each axis.
 						float newCarHeight = newCarWidth * (originalCarHeight / originalCarWidth);
-						float originalWidth = newCarWidth;
-						float widthScale = originalWidth / originalCarWidth;
-						float originalHeight = newCarHeight;
-						float heightScale = originalHeight / originalCarHeight;
+						float widthScale = newCarWidth / originalCarWidth;
+						float heightScale = newCarHeight / originalCarHeight;
 					
 						
 						Matrix matrix = new Matrix();

@@ -352,7 +352,7 @@ public class SettingsFragment extends Fragment {
         imageViewDemoMode = view.findViewById(R.id.imageViewDemoMode);
         imageViewDemoMode.setOnClickListener(onClickSettingsChoices);
         ImageView ChangeCode = view.findViewById(R.id.buttonChangeCode);
-        ChangeCode.setOnClickListener((onClickSettingsChoices));
+        ChangeCode.setOnClickListener(onClickSettingsChoices);
 
         imageViewUnitEnglish = view.findViewById(R.id.imageViewUnitEnglish);
         imageViewUnitEnglish.setOnClickListener(onClickSettingsChoices);
@@ -411,8 +411,7 @@ public class SettingsFragment extends Fragment {
         editTextPassword = view.findViewById(R.id.editTextPassword);
         // Shows the stored code masked by asterisks. Input is capped at four characters, the
         // length both save paths require.
-        String temp = StorageFactory.getSysIdString();
-        editTextPassword.setText(temp);
+        editTextPassword.setText(StorageFactory.getSysIdString());
         editTextPassword.invalidate();
 
         editTextPassword.setTransformationMethod(new AsteriskPasswordTransformationMethod());
@@ -590,10 +589,8 @@ public class SettingsFragment extends Fragment {
                             float propor = (float) carHeight / carWidth;
                             int minicarWidth = (int) (.38 * stockImageWidth);
                             int minicarHeight = (int) (propor * minicarWidth);
-                            float fminicarWidth = (float) minicarWidth;
-                            float fminicarHeight = (float) minicarHeight;
-                            float xfactor = fminicarWidth / carWidth;
-                            float yfactor = fminicarHeight / carHeight;
+                            float xfactor = (float) minicarWidth / carWidth;
+                            float yfactor = (float) minicarHeight / carHeight;
                             try
                             {
                                 Matrix matrix = new Matrix();

@@ -55,8 +55,6 @@ public class AnticipationEngine {
 
 	public class AnticipationWorker extends AsyncTask<Integer, Void, Integer>{
 
-		int tempIn;
-
 		@Override
 		protected Integer doInBackground(Integer... params) {
 
@@ -64,7 +62,6 @@ public class AnticipationEngine {
 			if (!begin_calcing)
 				return null;
 			int tempIn = params[0];
-			int counted = params[1];
 			samplecount++;
 			
 			//TODO: filter this calc
@@ -80,8 +77,8 @@ public class AnticipationEngine {
 			deriv2Prev = deriv2_temp;
 			// Turns per-sample differences into per-second rates. With 147 ms between samples the
 			// factor is 1000/147, about 6.8, so a 10-count step becomes about 68 per second.
-			deriv1Filter = (1000.0 / (double)SAMPLETIME) * deriv1_temp;
-			deriv2Filter = (1000.0 / (double)SAMPLETIME) * deriv2_temp;
+			deriv1Filter = (1000.0 / SAMPLETIME) * deriv1_temp;
+			deriv2Filter = (1000.0 / SAMPLETIME) * deriv2_temp;
 			double deriv3Filter;			//TODO: do filtering.
 			deriv3Filter = deriv3_temp;
 

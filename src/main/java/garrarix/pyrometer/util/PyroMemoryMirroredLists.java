@@ -323,7 +323,7 @@ public class PyroMemoryMirroredLists {
 
 		int listItemHeight = listItem.getMeasuredHeight();
 
-		int totalCount = (int)(measuredHeight / (listItemHeight + listview.getDividerHeight()));
+		int totalCount = measuredHeight / (listItemHeight + listview.getDividerHeight());
 		ViewGroup.LayoutParams params = listview.getLayoutParams();
 		params.height = (totalCount * listItemHeight) + (listview.getDividerHeight() * Math.max(0, totalCount - 1));
 

@@ -136,51 +136,51 @@ public class ReversingArrayAdapter extends ArrayAdapter<PyroDataItem> {
         // and 1. In both cases the last argument runs 0 outside, 1 center, 2 inside.
         if (!mReverse) {
             mLeftOutsideView = (CustomTextView)currentRowView.findViewById(R.id.tempLOutside);
-            mLeftOutsideView.setText((currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 3, 0)));
+            mLeftOutsideView.setText(currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 3, 0));
             mLeftOutsideView.setTextColor(tempColor);
             
             mLeftCenterView = (CustomTextView)currentRowView.findViewById(R.id.tempLCenter);
-            mLeftCenterView.setText((currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 3, 1)));
+            mLeftCenterView.setText(currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 3, 1));
             mLeftCenterView.setTextColor(tempColor);
             
             mLeftInsideView = (CustomTextView)currentRowView.findViewById(R.id.tempLInside);
-            mLeftInsideView.setText((currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 3, 2)));
+            mLeftInsideView.setText(currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 3, 2));
             mLeftInsideView.setTextColor(tempColor);
             
             mRightInsideView = (CustomTextView)currentRowView.findViewById(R.id.tempRInside);
-            mRightInsideView.setText((currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 0, 2)));
+            mRightInsideView.setText(currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 0, 2));
             mRightInsideView.setTextColor(tempColor);
             
             mRightCenterView = (CustomTextView)currentRowView.findViewById(R.id.tempRCenter);
-            mRightCenterView.setText((currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 0, 1)));
+            mRightCenterView.setText(currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 0, 1));
             mRightCenterView.setTextColor(tempColor);
 
             mRightOutsideView = (CustomTextView)currentRowView.findViewById(R.id.tempROutside);
-            mRightOutsideView.setText((currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 0, 0)));
+            mRightOutsideView.setText(currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 0, 0));
             mRightOutsideView.setTextColor(tempColor);
         } else {
             mLeftOutsideView = (CustomTextView)currentRowView.findViewById(R.id.tempLOutside);
-            mLeftOutsideView.setText((currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 2, 0)));
+            mLeftOutsideView.setText(currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 2, 0));
             mLeftOutsideView.setTextColor(tempColor);
             
             mLeftCenterView = (CustomTextView)currentRowView.findViewById(R.id.tempLCenter);
-            mLeftCenterView.setText((currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 2, 1)));
+            mLeftCenterView.setText(currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 2, 1));
             mLeftCenterView.setTextColor(tempColor);
             
             mLeftInsideView = (CustomTextView)currentRowView.findViewById(R.id.tempLInside);
-            mLeftInsideView.setText((currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 2, 2)));
+            mLeftInsideView.setText(currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 2, 2));
             mLeftInsideView.setTextColor(tempColor);
             
             mRightInsideView = (CustomTextView)currentRowView.findViewById(R.id.tempRInside);
-            mRightInsideView.setText((currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 1, 2)));
+            mRightInsideView.setText(currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 1, 2));
             mRightInsideView.setTextColor(tempColor);
             
             mRightCenterView = (CustomTextView)currentRowView.findViewById(R.id.tempRCenter);
-            mRightCenterView.setText((currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 1, 1)));
+            mRightCenterView.setText(currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 1, 1));
             mRightCenterView.setTextColor(tempColor);
 
             mRightOutsideView = (CustomTextView)currentRowView.findViewById(R.id.tempROutside);
-            mRightOutsideView.setText((currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 1, 0)));
+            mRightOutsideView.setText(currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 1, 0));
             mRightOutsideView.setTextColor(tempColor);
         }
         
