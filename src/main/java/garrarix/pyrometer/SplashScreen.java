@@ -78,9 +78,9 @@ public class SplashScreen extends Activity {
                             done = true;
                             Message msg = new Message();
                             msg.arg1 = 1;
-                            // Posted to serviceHandler so that startActivity and finish run on the
+                            // Posted to splashHandler so that startActivity and finish run on the
                             // main thread that created it, not on this worker.
-                            serviceHandler.sendMessage(msg);
+                            splashHandler.sendMessage(msg);
                         }
                     } catch(InterruptedException e){
                         break;
@@ -101,7 +101,7 @@ public class SplashScreen extends Activity {
     /**
      * Ignores the message contents; any message opens PyroActivity.
      */
-    private Handler serviceHandler = new Handler() {
+    private Handler splashHandler = new Handler() {
         public void handleMessage(Message msg) {
             Intent intent = new Intent(SplashScreen.this, PyroActivity.class);
             startActivity(intent);

@@ -29,9 +29,9 @@ public class PacketValueFilter {
 
         if (null != packet.type) {
             int pIndex = getPadIndex(pad);
-            int hindex = (packet.payload.length / 4)  * pIndex;
-            byte[] highBytes = Arrays.copyOfRange(packet.payload, hindex, hindex + (packet.payload.length / 4));
-            value = IntegerUtil.toInteger(highBytes, packet.type.isSigned);
+            int padStart = (packet.payload.length / 4)  * pIndex;
+            byte[] padBytes = Arrays.copyOfRange(packet.payload, padStart, padStart + (packet.payload.length / 4));
+            value = IntegerUtil.toInteger(padBytes, packet.type.isSigned);
         }
 
         return value;

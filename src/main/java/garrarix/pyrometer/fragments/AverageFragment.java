@@ -52,8 +52,8 @@ public class AverageFragment extends Fragment implements FireOnDevice {
 	
 	private Drawable drawableStockCar;
 	private Drawable drawableModifiedCar;
-	private Drawable drawableIndiF1_car;
-	private Drawable drawableKart_car;
+	private Drawable drawableIndyCar;
+	private Drawable drawableKartCar;
 	
 	OnRowSelected onRowSelected = new OnRowSelected(){
 		@Override
@@ -110,8 +110,8 @@ public class AverageFragment extends Fragment implements FireOnDevice {
     	// them in.
     	drawableStockCar = getResources().getDrawable(R.drawable.stock_car_temp_averages_screen);
 		drawableModifiedCar = getResources().getDrawable(R.drawable.modified_car_temp_averages_screen);
-		drawableIndiF1_car = getResources().getDrawable(R.drawable.indy_car_temp_averages_screen);
-		drawableKart_car = getResources().getDrawable(R.drawable.kart_car_temp_averages_screen);
+		drawableIndyCar = getResources().getDrawable(R.drawable.indy_car_temp_averages_screen);
+		drawableKartCar = getResources().getDrawable(R.drawable.kart_car_temp_averages_screen);
 		
 		
 		
@@ -273,13 +273,13 @@ public class AverageFragment extends Fragment implements FireOnDevice {
 				
 			case 3:
 
-				imageviewCar.setImageDrawable(drawableIndiF1_car);
+				imageviewCar.setImageDrawable(drawableIndyCar);
 				
 				break;
 				
 			case 4:				
 
-				imageviewCar.setImageDrawable(drawableKart_car);
+				imageviewCar.setImageDrawable(drawableKartCar);
 				
 				break;
 				

@@ -81,8 +81,8 @@ public class MainTemp extends Fragment implements FireOnDevice {
     private PyroMemoryMirroredLists mirroredLists;
     private Drawable drawableStockCar;
     private Drawable drawableModifiedCar;
-    private Drawable drawableIndiF1_car;
-    private Drawable drawableKart_car;
+    private Drawable drawableIndyCar;
+    private Drawable drawableKartCar;
     private Drawable drawableBatteryTransparent;
     private Drawable drawableBatteryGood;
     private Drawable drawableBatteryFair;
@@ -402,8 +402,8 @@ public class MainTemp extends Fragment implements FireOnDevice {
         // them.
         drawableStockCar=getResources().getDrawable(R.drawable.stock_car);
         drawableModifiedCar=getResources().getDrawable(R.drawable.modified_car);
-        drawableIndiF1_car=getResources().getDrawable(R.drawable.indy_car);
-        drawableKart_car=getResources().getDrawable(R.drawable.kart_car);
+        drawableIndyCar=getResources().getDrawable(R.drawable.indy_car);
+        drawableKartCar=getResources().getDrawable(R.drawable.kart_car);
 
         drawableBatteryTransparent=getResources().getDrawable(R.drawable.transparent_battery);
         drawableBatteryGood=getResources().getDrawable(R.drawable.green_circle);
@@ -561,18 +561,18 @@ public class MainTemp extends Fragment implements FireOnDevice {
 
 	@Override
 	public void UpdateTempValue(ProbeTempData temperature) {
-		String exceptionString=null;
+		String probeTempText=null;
 		// Bit 0 of the status marks the probe as unplugged. The same string holds either that
 		// message or the formatted temperature.
 		if ((temperature.getStatus() & 1)==1) {
-			exceptionString=getString(R.string.unplugged);
+			probeTempText=getString(R.string.unplugged);
 		} else {
-			exceptionString = temperature.temperature.getTempString(units,resolution);
+			probeTempText = temperature.temperature.getTempString(units,resolution);
 		}
 
 		if (tvProbeTemp!=null) {
 			tvProbeTemp.setTextAppearance(app, R.style.probe_temp);
-			tvProbeTemp.setText(exceptionString);
+			tvProbeTemp.setText(probeTempText);
 		}
 		//save a local copy to calculate an averaged current temp when required
 		liveProbeTemp=temperature;
@@ -584,30 +584,30 @@ public class MainTemp extends Fragment implements FireOnDevice {
         }
 
 		if ((!inAnticipation) && (currentWheel!=-1) && (currentWheel<4) && (currentPosition<3)) {
-			tvCurrent[currentWheel][currentPosition].setText(exceptionString);
+			tvCurrent[currentWheel][currentPosition].setText(probeTempText);
 		}
 	}
 
     @Override
     public void UpdateProbeBatteryValue(byte value) {
-        BatteryLevel intrinsicBatteryLevel;
+        BatteryLevel batteryLevel;
         // value is a signed byte, so -1 arrives as 0xFF, and 101..127 are out of range. Both show
         // the transparent icon. 21..100 is good, 11..20 fair, and 10 or below, including other
         // negatives, poor. Example: 20 gives fair, 21 gives good.
         if ((value==-1) || (value>100)){
-            intrinsicBatteryLevel=BatteryLevel.empty;
+            batteryLevel=BatteryLevel.empty;
         } else if(value>20){//good
-            intrinsicBatteryLevel=BatteryLevel.good;
+            batteryLevel=BatteryLevel.good;
         } else if (value>10){//fair
-            intrinsicBatteryLevel=BatteryLevel.fair;
+            batteryLevel=BatteryLevel.fair;
         } else {//poor
-            intrinsicBatteryLevel=BatteryLevel.poor;
+            batteryLevel=BatteryLevel.poor;
         }
-        ivProbeBattery.setImageDrawable(getDrawImage(intrinsicBatteryLevel));
+        ivProbeBattery.setImageDrawable(getBatteryImage(batteryLevel));
     }
 
-    private Drawable getDrawImage (BatteryLevel enumArg){
-        switch (enumArg) {
+    private Drawable getBatteryImage(BatteryLevel level){
+        switch (level) {
             case empty:
                 return drawableBatteryTransparent;
             case good:
@@ -736,10 +736,10 @@ public class MainTemp extends Fragment implements FireOnDevice {
 			imageviewCar.setImageDrawable(drawableModifiedCar);
 			break;
 		case 3://IndyF1
-			imageviewCar.setImageDrawable(drawableIndiF1_car);
+			imageviewCar.setImageDrawable(drawableIndyCar);
 			break;
 		case 4://Karting
-			imageviewCar.setImageDrawable(drawableKart_car);
+			imageviewCar.setImageDrawable(drawableKartCar);
 			break;
 		case 5://Custom from /Garrarix/folder on sd card
 			String widthStr=getResources().getString(R.string.custom_car_width);

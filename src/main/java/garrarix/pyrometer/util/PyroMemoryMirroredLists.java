@@ -31,7 +31,7 @@ public class PyroMemoryMirroredLists {
 
 	long timestampScroll;			//<time of the last mirrored scroll, shared by both lists
 
-	public PyroMemoryMirroredLists(Context context, ListView lvTop,	ListView lvBottom, OnRowSelected onRowSelected, boolean show_all_rows){
+	public PyroMemoryMirroredLists(Context context, ListView lvTop,	ListView lvBottom, OnRowSelected onRowSelected, boolean sunlight){
 
 		this.onRowSelected = onRowSelected;
 		PyroApplication app = (PyroApplication)context.getApplicationContext();
@@ -43,11 +43,11 @@ public class PyroMemoryMirroredLists {
 		// and true for the bottom one.
 		aaTop = new ReversingArrayAdapter(
 				context.getResources(), false,
-				context, R.layout.temp_row_view,  app.getPdiList(), show_all_rows);
+				context, R.layout.temp_row_view,  app.getPdiList(), sunlight);
 
 		aaBottom = new ReversingArrayAdapter(
 				context.getResources(), true,
-				context, R.layout.temp_row_view,  app.getPdiList(), show_all_rows); 
+				context, R.layout.temp_row_view,  app.getPdiList(), sunlight); 
 
 		this.lvTop.setAdapter(aaTop);
 		aaTop.setDividerHeight(this.lvTop.getDividerHeight());

@@ -84,8 +84,8 @@ public class ReversingArrayAdapter extends ArrayAdapter<PyroDataItem> {
             return currentRowView;
         }
         
-        int tempColor;
-        Drawable tempBackground;
+        int textColor;
+        Drawable rowBackground;
         TextView mIndexView;
         if (!mReverse) {
             // Positions 0..numBlankItems-1 are padding, so data starts at position numBlankItems.
@@ -99,19 +99,19 @@ public class ReversingArrayAdapter extends ArrayAdapter<PyroDataItem> {
         // get a transparent background with black or white text.
         if (currentPyroData.getIndex() == StorageFactory.selectedRowId) {
             if (mSunlight) {
-                tempColor = resources.getColor(R.color.white);
-                tempBackground = resources.getDrawable(R.color.red);
+                textColor = resources.getColor(R.color.white);
+                rowBackground = resources.getDrawable(R.color.red);
             } else {
-                tempColor = resources.getColor(R.color.black);
-                tempBackground = resources.getDrawable(R.color.yellow);
+                textColor = resources.getColor(R.color.black);
+                rowBackground = resources.getDrawable(R.color.yellow);
             }
         } else {
             if (mSunlight) {
-                tempColor = Color.BLACK;
-                tempBackground = resources.getDrawable(R.color.transparent);
+                textColor = Color.BLACK;
+                rowBackground = resources.getDrawable(R.color.transparent);
             } else {
-                tempColor = Color.WHITE;
-                tempBackground = resources.getDrawable(R.color.transparent);
+                textColor = Color.WHITE;
+                rowBackground = resources.getDrawable(R.color.transparent);
             }
         }
         CustomTextView mLeftOutsideView;
@@ -130,58 +130,58 @@ public class ReversingArrayAdapter extends ArrayAdapter<PyroDataItem> {
             mIndexView.setTextColor(resources.getColor(R.color.red));            
         }
         
-        currentRowView.setBackground(tempBackground);
+        currentRowView.setBackground(rowBackground);
         
         // Left columns read the item's set 3 and right columns set 0; reversed, they read sets 2
         // and 1. In both cases the last argument runs 0 outside, 1 center, 2 inside.
         if (!mReverse) {
             mLeftOutsideView = (CustomTextView)currentRowView.findViewById(R.id.tempLOutside);
             mLeftOutsideView.setText(currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 3, 0));
-            mLeftOutsideView.setTextColor(tempColor);
+            mLeftOutsideView.setTextColor(textColor);
             
             mLeftCenterView = (CustomTextView)currentRowView.findViewById(R.id.tempLCenter);
             mLeftCenterView.setText(currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 3, 1));
-            mLeftCenterView.setTextColor(tempColor);
+            mLeftCenterView.setTextColor(textColor);
             
             mLeftInsideView = (CustomTextView)currentRowView.findViewById(R.id.tempLInside);
             mLeftInsideView.setText(currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 3, 2));
-            mLeftInsideView.setTextColor(tempColor);
+            mLeftInsideView.setTextColor(textColor);
             
             mRightInsideView = (CustomTextView)currentRowView.findViewById(R.id.tempRInside);
             mRightInsideView.setText(currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 0, 2));
-            mRightInsideView.setTextColor(tempColor);
+            mRightInsideView.setTextColor(textColor);
             
             mRightCenterView = (CustomTextView)currentRowView.findViewById(R.id.tempRCenter);
             mRightCenterView.setText(currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 0, 1));
-            mRightCenterView.setTextColor(tempColor);
+            mRightCenterView.setTextColor(textColor);
 
             mRightOutsideView = (CustomTextView)currentRowView.findViewById(R.id.tempROutside);
             mRightOutsideView.setText(currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 0, 0));
-            mRightOutsideView.setTextColor(tempColor);
+            mRightOutsideView.setTextColor(textColor);
         } else {
             mLeftOutsideView = (CustomTextView)currentRowView.findViewById(R.id.tempLOutside);
             mLeftOutsideView.setText(currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 2, 0));
-            mLeftOutsideView.setTextColor(tempColor);
+            mLeftOutsideView.setTextColor(textColor);
             
             mLeftCenterView = (CustomTextView)currentRowView.findViewById(R.id.tempLCenter);
             mLeftCenterView.setText(currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 2, 1));
-            mLeftCenterView.setTextColor(tempColor);
+            mLeftCenterView.setTextColor(textColor);
             
             mLeftInsideView = (CustomTextView)currentRowView.findViewById(R.id.tempLInside);
             mLeftInsideView.setText(currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 2, 2));
-            mLeftInsideView.setTextColor(tempColor);
+            mLeftInsideView.setTextColor(textColor);
             
             mRightInsideView = (CustomTextView)currentRowView.findViewById(R.id.tempRInside);
             mRightInsideView.setText(currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 1, 2));
-            mRightInsideView.setTextColor(tempColor);
+            mRightInsideView.setTextColor(textColor);
             
             mRightCenterView = (CustomTextView)currentRowView.findViewById(R.id.tempRCenter);
             mRightCenterView.setText(currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 1, 1));
-            mRightCenterView.setTextColor(tempColor);
+            mRightCenterView.setTextColor(textColor);
 
             mRightOutsideView = (CustomTextView)currentRowView.findViewById(R.id.tempROutside);
             mRightOutsideView.setText(currentPyroData.getTempString(StorageFactory.units, StorageFactory.resolution, 1, 0));
-            mRightOutsideView.setTextColor(tempColor);
+            mRightOutsideView.setTextColor(textColor);
         }
         
         return currentRowView;
