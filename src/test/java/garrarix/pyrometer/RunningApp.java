@@ -71,7 +71,7 @@ public abstract class RunningApp {
     }
 
     String text(int id) {
-        return ((TextView) Start.currentPage(main).findViewById(id)).getText().toString();
+        return ((TextView) page().findViewById(id)).getText().toString();
     }
 
     PyroApplication app() {
